@@ -114,7 +114,7 @@ object Collector {
         )
         // The SoC fields only exist from API 31 on. Without this check, older devices would fail
         // here and lose the whole CPU section.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (Build.SOC_MANUFACTURER != Build.UNKNOWN) out.add(Entry("SoC-Hersteller", Build.SOC_MANUFACTURER))
             if (Build.SOC_MODEL != Build.UNKNOWN) out.add(Entry("SoC-Modell", Build.SOC_MODEL))
         }
@@ -235,7 +235,7 @@ object Collector {
         intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0).takeIf { it > 0 }?.let { out.add(Entry("Spannung", "$it mV")) }
         intent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY)?.takeIf { it.isNotBlank() }?.let { out.add(Entry("Technologie", it)) }
         // EXTRA_CYCLE_COUNT only exists from API 34 on.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             intent.getIntExtra(BatteryManager.EXTRA_CYCLE_COUNT, -1).takeIf { it >= 0 }
                 ?.let { out.add(Entry("Ladezyklen", it.toString())) }
         }
